@@ -44,7 +44,7 @@ public final class DiskAnalyzer {
       return new InvalidPartitionParser();
     }
 
-    Block block = new Block(partition.RelativeStartingSector(), 1);
+    Block block = new Block(partition.StartingSector(), 1);
     CopyBuffer buffer = null;
     try {
         buffer= disk.ReadSectors(block.LBA(), (int) block.LBCount(), IOMode.DMA, 40000);
@@ -249,9 +249,16 @@ public final class DiskAnalyzer {
   }
 
   public static Block[] GetBlocks(FileSystemsWithBootRecords fsParsingResult){
+    ArrayList<Block> blocks = new ArrayList<Block>();
+    for (BootRecord bootRecord : fsParsingResult.BootRecords()) {
+      blocks.add(new Block(bootRecord.LBA(), 1));
+    }
 
-    return null;
+    for (FileSystem fileSystem : fsParsingResult.FileSystems()) {
+      blocks.add(new Block(fileSystem.StartingSector(), fileSystem.SectorCount()));
+    }
 
+    return Helper.ConvertToArray(blocks, Block.class);
   }
 
   /**

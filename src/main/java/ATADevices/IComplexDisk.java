@@ -1,0 +1,8 @@
+package ATADevices;
+
+/**
+ * A disk built on another disk.
+ */
+public interface IComplexDisk
+{
+}

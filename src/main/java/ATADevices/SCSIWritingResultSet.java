@@ -1,0 +1,5 @@
+package ATADevices;
+
+public class SCSIWritingResultSet
+{
+}

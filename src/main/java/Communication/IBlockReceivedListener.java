@@ -1,0 +1,5 @@
+package Communication;
+
+public interface IBlockReceivedListener
+{
+}

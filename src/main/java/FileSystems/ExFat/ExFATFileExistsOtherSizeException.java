@@ -1,0 +1,11 @@
+package FileSystems.ExFat;
+
+import java.io.IOException;
+
+public class ExFATFileExistsOtherSizeException extends IOException
+{
+	public ExFATFileExistsOtherSizeException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,5 @@
+package Hashing;
+
+public class ChecksumCollection
+{
+}

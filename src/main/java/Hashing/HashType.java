@@ -1,0 +1,5 @@
+package Hashing;
+
+public enum HashType
+{
+}

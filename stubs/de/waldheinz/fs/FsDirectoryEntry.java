@@ -1,0 +1,12 @@
+/*
+ * Replacement for the exFAT-writing build of fat32-lib (de.waldheinz.fs) that this project was written against and
+ * that is not published; only what the project calls.
+ */
+package de.waldheinz.fs;
+
+import java.io.IOException;
+
+public interface FsDirectoryEntry
+{
+	FsFile getFile() throws IOException;
+}

@@ -50,8 +50,8 @@ public class ATADiskBlockDevice implements BlockDevice {
     int result = 0;
 
     ByteBuffer view = base.slice();
-    int start = base.position();
-    int end = base.limit();
+    int start = 0;
+    int end = view.limit();
     final int stride = 1024 * 1024 * 2;
 
     while (start < end) {

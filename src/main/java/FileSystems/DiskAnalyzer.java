@@ -129,6 +129,7 @@ public final class DiskAnalyzer {
         }
       } finally {
         CopyBufferManager.Instance().Free(copyBuffer);
+        copyBuffer = null;
       }
 
       try {
@@ -140,7 +141,7 @@ public final class DiskAnalyzer {
             continue;
           }
 
-          IFileSystemParser exFatParser = new ExFatParser();
+          IFileSystemParser exFatParser = parsePartitions ? new ExFatParser() : new UnknownFileSystemParser();
           FileSystem fileSystem = exFatParser.Parse(disk, partition);
 
           if (fileSystem != null) {
@@ -169,7 +170,7 @@ public final class DiskAnalyzer {
         long offset = GetAbsolutePartitionLBA(partition);
         extendedBootRecord.SetOffsetToAllPartitions(offset);
 
-        ArrayList<FileSystem> fileSystemsInEBR = AnalyzePartitions(extendedBootRecord, disk, true, listener);
+        ArrayList<FileSystem> fileSystemsInEBR = AnalyzePartitions(extendedBootRecord, disk, parsePartitions, listener);
 
         if(!fileSystemsInEBR.isEmpty()) {
           fileSystems.addAll(fileSystemsInEBR);
@@ -235,7 +236,7 @@ public final class DiskAnalyzer {
     BootRecord masterBootRecord = ReadBootRecord(disk, null);
     allBootRecords.add(masterBootRecord);
 
-    ArrayList<FileSystem> fileSystems = AnalyzePartitions(masterBootRecord, disk, true, listener);
+    ArrayList<FileSystem> fileSystems = AnalyzePartitions(masterBootRecord, disk, parsePartitions, listener);
     FileSystem[] res = Helper.ConvertToArray(fileSystems, FileSystem.class);
     BootRecord [] bootRecords = Helper.ConvertToArray(allBootRecords, BootRecord.class);
 

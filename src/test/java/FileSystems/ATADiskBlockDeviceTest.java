@@ -11,6 +11,7 @@ import Common.Enums.SCSIResult;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
@@ -25,14 +26,15 @@ class ATADiskBlockDeviceTest
 	void WritesAndReadsBackMoreThan2MiB() throws Exception
 	{
 		ATADiskBlockDevice device = new ATADiskBlockDevice(TestDisks.Create(__Folder, 8 << 20));
-		byte[] data = new byte[3 << 20];
+		byte[] data = new byte[(3 << 20) + 512];
 		new Random(1).nextBytes(data);
 
-		device.write(2048 * 512L, ByteBuffer.wrap(data));
+		// buffers whose data starts at position 512
+		device.write(2048 * 512L, ByteBuffer.wrap(data, 512, 3 << 20));
 		ByteBuffer readBack = ByteBuffer.allocate(data.length);
-		device.read(2048 * 512L, readBack);
+		device.read(2048 * 512L, readBack.position(512));
 
-		assertArrayEquals(data, readBack.array());
+		assertArrayEquals(Arrays.copyOfRange(data, 512, data.length), Arrays.copyOfRange(readBack.array(), 512, data.length));
 	}
 
 	@Test

@@ -63,6 +63,8 @@ class DiskAnalyzerTest
 		assertEquals(1, blocks[2].LBCount());
 		assertEquals(17048, blocks[5].LBA());
 		assertEquals(1000, blocks[5].LBCount());
+
+		assertSame(FileSystem.class, DiskAnalyzer.Analyze(disk, false).FileSystems()[2].getClass());
 	}
 
 	@Test
@@ -81,6 +83,7 @@ class DiskAnalyzerTest
 		assertEquals(1, fileSystems.length);
 		assertEquals(4096, fileSystems[0].StartingSector());
 		assertEquals(4096, fileSystems[0].SectorCount());
+		assertSame(FileSystem.class, DiskAnalyzer.Analyze(disk, false).FileSystems()[0].getClass());
 
 		// exFAT at sector 0, no MBR
 		TestDisks.Write(disk, 0, TestDisks.ExFatBootSector(1000, 16));

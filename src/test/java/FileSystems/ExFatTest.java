@@ -42,6 +42,9 @@ class ExFatTest
 		assertSame(ExFat.class, fileSystems[0].getClass());
 		assertEquals(2048, fileSystems[0].StartingSector());
 		assertEquals(32 << 20, ((ExFat) fileSystems[0]).BootSector().getBytesPerCluster());
+
+		// boot region checksum of sector 0x80 00.. 55 AA and ten sectors 00.. 55 AA, bytes taken unsigned
+		assertEquals(0x36DB6FD5, ExFat.ComputeChecksum(new byte[] { (byte) 0x80 }));
 	}
 
 	@Test

@@ -91,7 +91,7 @@ public class ExFat extends FileSystem
 	            	long shiftr = (checksum >>> 1) & 0xFFFFFFFFl;
 	            	
 	            	long ored = (shiftl | shiftr) & 0xFFFFFFFFl;
-	            	checksum = ored + data[j];
+	            	checksum = ored + (data[j] & 0xFF);
 	                checksum &= 0xFFFFFFFFl;
 	            } 
 	            else
@@ -114,7 +114,7 @@ public class ExFat extends FileSystem
 	        		long shiftr = (checksum >>> 1) & 0xFFFFFFFFl;
 	        		
 	        		long ored = (shiftl | shiftr) & 0xFFFFFFFFl;
-	        		checksum = ored + val;	  
+	        		checksum = ored + (val & 0xFF);	  
 	        		
 	                checksum &= 0xFFFFFFFFl;  
 	            }

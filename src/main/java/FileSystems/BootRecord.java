@@ -44,7 +44,7 @@ public class BootRecord {
     if(firstSectorData.position(0).limit(8).equals(ByteBuffer.wrap(exFat))){
         firstSectorData.clear();
         long sectorsCount = firstSectorData.getLong(0x48);
-        partitions.add(new Partition(null, (byte)0x07, 0, sectorsCount));
+        partitions.add(new Partition(null, DiskAnalyzer.NTFS_SYSTEM_ID, 0, sectorsCount));
         return;
     }
 

@@ -105,7 +105,7 @@ public final class DiskAnalyzer {
           partitionStartSector.Buffer().position(0x03);
           partitionStartSector.Buffer().get(temp, 0, should.length);
           if (Arrays.equals(temp, should)) {
-              return new Partition(null, (byte) 0x07, firstLBA, lastLBA - firstLBA + 1);
+              return new Partition(null, NTFS_SYSTEM_ID, firstLBA, lastLBA - firstLBA + 1);
           }
       }
       finally {

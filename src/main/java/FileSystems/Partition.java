@@ -17,7 +17,7 @@ public class Partition
 	{
 		Partition parentPartition = __Parent;
 		
-		while (parentPartition != null && parentPartition.Parent() != null && parentPartition.SystemId() == 5)
+		while (parentPartition != null && parentPartition.Parent() != null && parentPartition.SystemId() == DiskAnalyzer.DOS_EXTENDED_PARTITION_SYSTEM_ID)
 		{			
 			parentPartition = parentPartition.Parent();
 		}
@@ -57,7 +57,7 @@ public class Partition
 	
 	public boolean IsExtendedPartition()
 	{
-		return (__SystemId == 0x05 || __SystemId == 0x0F);
+		return (__SystemId == DiskAnalyzer.DOS_EXTENDED_PARTITION_SYSTEM_ID || __SystemId == DiskAnalyzer.WINDOWS_EXTENDED_PARTITION_SYSTEM_ID);
 	}
 	
 	public boolean IsValid()

@@ -23,7 +23,7 @@ public class BootRecord {
   /**
    * The size of a single primary partition table entry in byte.
    */
-  private static final int PARTION_RECORD_SIZE = 16;
+  private static final int PARTITION_RECORD_SIZE = 16;
 
   private ArrayList<Partition> partitions;
 
@@ -50,7 +50,7 @@ public class BootRecord {
 
     firstSectorData.clear();
     for (int i = 0; i < 4; i++) {
-      int offset = PARTITIONS_OFFSET + i * PARTION_RECORD_SIZE;
+      int offset = PARTITIONS_OFFSET + i * PARTITION_RECORD_SIZE;
       // let's see if we really have a valid record, we will look at the size
       // of this partition, it must be more than zero and it must fit on the disk
       byte systemId = firstSectorData.get(offset + 4);

@@ -89,12 +89,12 @@ public final class DiskAnalyzer {
         listener.ActionPerformed(analysisProgress);
   }
 
-  private static Partition CheckExFat(ByteBuffer bufferi, ATADisk disk, int offset) throws ATADeviceException {
+  private static Partition CheckExFat(ByteBuffer partitionEntries, ATADisk disk, int offset) throws ATADeviceException {
       CopyBuffer partitionStartSector = null;
       try {
           long firstLBA, lastLBA;
-          firstLBA = bufferi.getLong(0x20+offset);
-          lastLBA = bufferi.getLong(0x28+offset);
+          firstLBA = partitionEntries.getLong(0x20+offset);
+          lastLBA = partitionEntries.getLong(0x28+offset);
           partitionStartSector = disk.ReadSectors(1, firstLBA, 1, IOMode.DMA, 40000, false, false);
           if (partitionStartSector.Result().SCSIResult() != SCSIResult.scsiOk) {
               return null;
@@ -141,8 +141,8 @@ public final class DiskAnalyzer {
             continue;
           }
 
-          IFileSystemParser exFatParser = parsePartitions ? new ExFatParser() : new UnknownFileSystemParser();
-          FileSystem fileSystem = exFatParser.Parse(disk, partition);
+          IFileSystemParser fileSystemParser = parsePartitions ? new ExFatParser() : new UnknownFileSystemParser();
+          FileSystem fileSystem = fileSystemParser.Parse(disk, partition);
 
           if (fileSystem != null) {
             fileSystems.add(fileSystem);

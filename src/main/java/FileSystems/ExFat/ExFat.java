@@ -57,7 +57,7 @@ public class ExFat extends FileSystem
 		__Partition = partition;
 	}
 	
-	private static byte[] LongTo4ByteArray(long value)
+	private static byte[] LongTo8ByteArray(long value)
 	{
 	     return new byte[] 
 	         {
@@ -193,8 +193,8 @@ public class ExFat extends FileSystem
 		long rootDirectoryCluster = bitmapClusterCount + upCaseClusterCount + 2;					
 		long partitionSectorCount = fatStartSector + fatSectorCount + 1 + clusterCount * sectorsPerCluster;
 		
-		byte[] startLBA = LongTo4ByteArray(partitionStartSector);
-		byte[] LBAcount = LongTo4ByteArray(partitionSectorCount);
+		byte[] startLBA = LongTo8ByteArray(partitionStartSector);
+		byte[] LBAcount = LongTo8ByteArray(partitionSectorCount);
 		
 		byte[] partitionEntry = 
 		{
@@ -228,7 +228,7 @@ public class ExFat extends FileSystem
 		ByteBuffer mbr = ByteBuffer.allocateDirect(512);
 		
 				
-		byte[] bootstrap_part =
+		byte[] diskIdentifier =
 		{
 			(byte)0xC1,
 			(byte)0xC0,
@@ -237,7 +237,7 @@ public class ExFat extends FileSystem
 		}; 
 				
 		mbr.position(440);
-		mbr.put(bootstrap_part);
+		mbr.put(diskIdentifier);
 		
 		mbr.position(446);		
 		mbr.put(partitionEntry);
@@ -389,16 +389,16 @@ public class ExFat extends FileSystem
 	        }
 	        else // last cluster: pad the final byte and flush the sector
 	        {
-	        	boolean thatB = false;
+	        	boolean padded = false;
 	        	
 	        	while((i % 8) != 0)	
 	        	{
 	        		currentValue |= 0 << (i % 8);
 	        		i++;
-	        		thatB = true;	        		
+	        		padded = true;	        		
 	        	}
 	        	
-	        	if (thatB) //flush data
+	        	if (padded) //flush data
 	        	{
 	        		tempBitmapSector.put(currentValue);
 	        		currentValue = 0;
@@ -432,8 +432,8 @@ public class ExFat extends FileSystem
 
 	    blockDevice.write((partitionStartSector + dataStartSector + (bitmapClusterCount * sectorsPerCluster)) * 512, upcaseTable);
 	    
-	    byte[] bitmapDataLengthBA = LongTo4ByteArray((long)Math.ceil((clusterCount + 2) / 8.0));
-	    byte[] firstUpcaseClusterBA = LongTo4ByteArray(bitmapClusterCount + 2);
+	    byte[] bitmapDataLengthBA = LongTo8ByteArray((long)Math.ceil((clusterCount + 2) / 8.0));
+	    byte[] firstUpcaseClusterBA = LongTo8ByteArray(bitmapClusterCount + 2);
 	    
 	    byte[] labelEntry =
     	    {

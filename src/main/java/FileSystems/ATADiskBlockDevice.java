@@ -103,16 +103,14 @@ public class ATADiskBlockDevice implements BlockDevice {
       }
 
       int result = 0;
-      boolean useDMA = true;
       if (byteBuffer.remaining() <= 2 * 1048576) {//process buffers more than 2 Mb separately
         result = disk.DoReadSectors(byteBuffer.slice(), deviceId, disk.LBA48Supported(), true, lba, lbCount, ioTimeout);
       }
       else {
-        final long deviceoffset = devOffset;
         result = IterateOverByteBuffer(byteBuffer, new IConsumeBuffer() {
           @Override
           public int Consume(ByteBuffer buffer, long startOffset) {
-            return disk.DoReadSectors(buffer, deviceId, disk.LBA48Supported(), true, (deviceoffset + startOffset)/bytesPerSector, buffer.remaining() / bytesPerSector, ioTimeout);
+            return disk.DoReadSectors(buffer, deviceId, disk.LBA48Supported(), true, (devOffset + startOffset)/bytesPerSector, buffer.remaining() / bytesPerSector, ioTimeout);
           }
         });
       }
@@ -192,11 +190,10 @@ public class ATADiskBlockDevice implements BlockDevice {
       if (byteBuffer.remaining() <= 2 * 1048576) {//process buffers more than 2 Mb separately
         jniResult = disk.DoWriteSectors(byteBuffer.slice(), deviceId, disk.LBA48Supported(), lba, lbCount);
       } else {
-        final long deviceoffset = devOffset;
         jniResult = IterateOverByteBuffer(byteBuffer, new IConsumeBuffer() {
           @Override
           public int Consume(ByteBuffer buffer, long startOffset) {
-            return disk.DoWriteSectors(buffer, deviceId, disk.LBA48Supported(), (deviceoffset + startOffset)/bytesPerSector, buffer.remaining() / bytesPerSector);
+            return disk.DoWriteSectors(buffer, deviceId, disk.LBA48Supported(), (devOffset + startOffset)/bytesPerSector, buffer.remaining() / bytesPerSector);
           }
         });
       }

@@ -240,9 +240,7 @@ public final class DiskAnalyzer {
     FileSystem[] res = Helper.ConvertToArray(fileSystems, FileSystem.class);
     BootRecord [] bootRecords = Helper.ConvertToArray(allBootRecords, BootRecord.class);
 
-    FileSystemsWithBootRecords result = new FileSystemsWithBootRecords(res, bootRecords);
-
-    return result;
+    return new FileSystemsWithBootRecords(res, bootRecords);
   }
 
   public static FileSystemsWithBootRecords Analyze(ATADisk disk, boolean parsePartitions) throws ATADeviceException {

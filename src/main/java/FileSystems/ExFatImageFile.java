@@ -34,7 +34,6 @@ import Hashing.ChecksumCollection;
 import Hashing.HashType;
 
 import de.waldheinz.fs.FsFile;
-import de.waldheinz.fs.exfat.NodeFile;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -58,8 +57,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
             if(copyBuffer == null)
                 throw new IllegalArgumentException("copyBuffer");
                         
-            final ExFatWriteSectorsCommand command =new ExFatWriteSectorsCommand(this, __File, copyBuffer, LBA, LBCount);
-            return command;
+            return new ExFatWriteSectorsCommand(this, __File, copyBuffer, LBA, LBCount);
         }
         else
             throw new UnsupportedOperationException("File is not created!");
@@ -72,8 +70,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
             if
                 (byteData== null) throw new IllegalArgumentException("byteData");
                         
-            final ExFatWriteSectorsCommand command =new ExFatWriteSectorsCommand(this, __File, byteData, LBA, LBCount);
-            return command;
+            return new ExFatWriteSectorsCommand(this, __File, byteData, LBA, LBCount);
         }
         else
             throw new UnsupportedOperationException("File is not created!");
@@ -85,8 +82,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
         {
             if (byteBuffer == null) throw new IllegalArgumentException("copyBuffer");
 
-            final ExFatWriteSectorsCommand command =new ExFatWriteSectorsCommand(this, __File, byteBuffer, LBA, LBCount);
-            return command;
+            return new ExFatWriteSectorsCommand(this, __File, byteBuffer, LBA, LBCount);
         }
         else
             throw new UnsupportedOperationException("File is not created!");
@@ -148,7 +144,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
         if(__ExFat.Root().hasEntry(__FileName))
         {
             // open existing file
-            __File = (NodeFile) __ExFat.Root().getEntry(__FileName).getFile();
+            __File = __ExFat.Root().getEntry(__FileName).getFile();
             __File.setCached();
              __File.readAllocatedChain();
 
@@ -173,7 +169,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
     {
         if(!HasFile())
         {
-            __File = (NodeFile) __ExFat.GetOrCreateFile(__FileName, fileSize);
+            __File = __ExFat.GetOrCreateFile(__FileName, fileSize);
             __FileSize = __File.getLength();
             __NewFile = false;
             

@@ -26,9 +26,6 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand
 	@Override
 	public void run()
 	{	
-		int bytesPerLB = 512;
-				
-		SCSIResult scsiResult = SCSIResult.Postponed;
 		__Result = SCSIResultWithData.Create(SCSIResult.Postponed, 0);
 		
 		long offset = __LBA * 512L;
@@ -78,9 +75,7 @@ public class ExFatWriteSectorsCommand extends WriteSectorsCommand
 		{
 			AtolaLogger.WriteError(e);
 			
-			scsiResult = SCSIResult.scsiError;
-			
-	        __Result = SCSIResultWithData.Create(scsiResult, transferSize);
+	        __Result = SCSIResultWithData.Create(SCSIResult.scsiError, transferSize);
 	        
 	        synchronized (buffer)
 	        {

@@ -178,10 +178,8 @@ public class ExFat extends FileSystem
 		
 		ATADiskBlockDevice blockDevice = new ATADiskBlockDevice(disk);
 		
-		long diskSectorCount =  partitionSectorsCount;
-		
 		long partitionStartSector = 2048;
-		long availableSectors = diskSectorCount - partitionStartSector - 2048; // minus 2048 (1 mb) at the end of disk
+		long availableSectors = partitionSectorsCount - partitionStartSector - 2048; // minus 2048 (1 mb) at the end of disk
 		
 		
 		long fatStartSector = 2048;
@@ -438,7 +436,7 @@ public class ExFat extends FileSystem
 	    byte[] labelEntry =
     	    {
     	        (byte)0x83, //EXFAT_TYPE_VOLUME = (0x03 | EXFAT_TYPE_USED | EXFAT_TYPE_CRITICAL),
-    	        (byte)9, //Symbol Count
+    	        9, //Symbol Count
     	        0x1D, 0x04, 0x3E, 0x04, 0x32, 0x04, 0x4B, 0x04, 0x39, 0x04, 0x20, 0x00, 0x42, 0x04, 0x3E, 0x04, 0x3C, 0x04, //Volume Name (UTF-16LE)
     	        0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 //End of Label Entry
     	    };
@@ -448,7 +446,7 @@ public class ExFat extends FileSystem
     	        (byte)0x81, //EXFAT_TYPE_BITMAP = (0x01 | EXFAT_TYPE_USED | EXFAT_TYPE_CRITICAL),
     	        0x00, // BitmapFlags         
     	        0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, //End of Bitmap Entry. Must be 0    	               
-    	        (byte)0x02, 0x00, 0x00, 0x00, //DWORD Little-END First cluster of Bitmap, must be exactly 2
+    	        0x02, 0x00, 0x00, 0x00, //DWORD Little-END First cluster of Bitmap, must be exactly 2
     	        //QWORD Little-END Data Length of Bitmap
     	        bitmapDataLengthBA[0], bitmapDataLengthBA[1], bitmapDataLengthBA[2], bitmapDataLengthBA[3], bitmapDataLengthBA[4], bitmapDataLengthBA[5], bitmapDataLengthBA[6], bitmapDataLengthBA[7]
     	    };
@@ -457,7 +455,7 @@ public class ExFat extends FileSystem
     	    {
     	        (byte)0x82, //EXFAT_TYPE_UPCASE = (0x02 | EXFAT_TYPE_USED | EXFAT_TYPE_CRITICAL),
     	        0x00, 0x00, 0x00, //Upcase Entry. Used to convert lowercase to UPPERCASE when searching file.
-    	        (byte)0x0D, (byte)0xD3, 0x19, (byte)0xE6, //TableChecksum     = 0xE619D30D;    
+    	        0x0D, (byte)0xD3, 0x19, (byte)0xE6, //TableChecksum     = 0xE619D30D;    
     	        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, //End of Upcase Entry. Must be 0
 
     	        //DWORD Little-Endian First cluster of Upcase Entry

@@ -202,9 +202,9 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
 
     public String FileName() { return  __FileName; }
 
-    /// <summary>
-    /// Helper to determine if file was created already
-    /// </summary>
+    /**
+    * Helper to determine if file was created already
+    */
     public boolean HasFile() { return __File != null; }
 
 
@@ -488,9 +488,9 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
         __UnderlyingDisk.FreeAllCopyBuffers();
     }
 
-    /// <summary>
-    /// Last write result of the underlying disk
-    /// </summary>
+    /**
+    * Last write result of the underlying disk
+    */
     @Override
     public SCSIResultWithData LastWriteResult() {
         return __UnderlyingDisk.LastWriteResult();

@@ -67,8 +67,7 @@ public class ExFatImageFile extends ATADisk implements IComplexDisk
     {
         if (HasFile())
         {
-            if
-                (byteData== null) throw new IllegalArgumentException("byteData");
+            if (byteData == null) throw new IllegalArgumentException("byteData");
                         
             return new ExFatWriteSectorsCommand(this, __File, byteData, LBA, LBCount);
         }
